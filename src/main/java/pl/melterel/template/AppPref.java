@@ -1,0 +1,94 @@
+package pl.melterel.template;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+/**
+ * Lazily created singleton over the app's default SharedPreferences. init() must run before any
+ * get or set.
+ */
+public class AppPref {
+    private static final String KEY_UDID = "udid";
+    private static final String KEY_EMAIL = "email";
+    private static final String KEY_FIRST_START = "firstStart";
+    private static final String KEY_TEXT_SIZE = "textSize";
+    private static final String KEY_NEED_REFRESH = "needRefresh";
+    private static final String KEY_REGISTRATION_ID = "registrationId";
+    private static final String KEY_REGISTRATION_ID_SENT = "registrationIdSent";
+
+    private static AppPref pref;
+
+    private SharedPreferences prefs;
+
+    private AppPref() {
+    }
+
+    public static AppPref getInstance() {
+        if (pref == null)
+            pref = new AppPref();
+        return pref;
+    }
+
+    public static boolean isInitialized() {
+        return pref != null && pref.prefs != null;
+    }
+
+    public static void clear() {
+        pref = null;
+    }
+
+    public void init() {
+        if (prefs == null)
+            prefs = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getContext());
+    }
+
+    public String getUdid() {
+        return prefs.getString(KEY_UDID, "");
+    }
+
+    public void setUdid(String udid) {
+        prefs.edit().putString(KEY_UDID, udid).apply();
+    }
+
+    /**
+     * "" when no user is logged in.
+     */
+    public String getEmail() {
+        return prefs.getString(KEY_EMAIL, "");
+    }
+
+    public void setEmail(String email) {
+        prefs.edit().putString(KEY_EMAIL, email).apply();
+    }
+
+    public boolean getFirstStart() {
+        return prefs.getBoolean(KEY_FIRST_START, true);
+    }
+
+    public void setFirstStart(boolean firstStart) {
+        prefs.edit().putBoolean(KEY_FIRST_START, firstStart).apply();
+    }
+
+    /**
+     * Ordinal of WebSettings.TextSize, 0..4; NORMAL (2) by default.
+     */
+    public int getTextSize() {
+        return prefs.getInt(KEY_TEXT_SIZE, 2);
+    }
+
+    public void setTextSize(int textSize) {
+        prefs.edit().putInt(KEY_TEXT_SIZE, textSize).apply();
+    }
+
+    public void setNeedRefresh(boolean needRefresh) {
+        prefs.edit().putBoolean(KEY_NEED_REFRESH, needRefresh).apply();
+    }
+
+    public void setRegistrationId(String registrationId) {
+        prefs.edit().putString(KEY_REGISTRATION_ID, registrationId).apply();
+    }
+
+    public void setRegistrationIdSent(boolean sent) {
+        prefs.edit().putBoolean(KEY_REGISTRATION_ID_SENT, sent).apply();
+    }
+}

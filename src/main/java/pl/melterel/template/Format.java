@@ -1,0 +1,5 @@
+package pl.melterel.template;
+
+public enum Format {
+    fmtEPub, fmtPdf
+}

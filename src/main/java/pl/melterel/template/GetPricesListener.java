@@ -1,0 +1,10 @@
+package pl.melterel.template;
+
+import com.android.billingclient.api.SkuDetails;
+
+import java.util.List;
+
+public interface GetPricesListener {
+    void onFinished(List<SkuDetails> skuDetailsList);
+    void onError(int code, String info);
+}

@@ -1,0 +1,6 @@
+package pl.melterel.template;
+
+public interface IssueListDataListener {
+    void onStatusChanged();
+    void onProgressChanged();
+}

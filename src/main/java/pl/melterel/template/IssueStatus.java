@@ -1,0 +1,5 @@
+package pl.melterel.template;
+
+public enum IssueStatus {
+    stNotPurchased, stPurchased, stDowloaded, stDownloading, stPreparing, stMultiFormat
+}

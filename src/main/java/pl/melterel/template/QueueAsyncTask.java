@@ -1,0 +1,4 @@
+package pl.melterel.template;
+
+public abstract class QueueAsyncTask extends TypedQueueAsyncTask<Void> {
+}

@@ -1,0 +1,7 @@
+package pl.melterel.template;
+
+public interface RefreshListener {
+    void onStart(IssueListPageView sender);
+    void onRefreshList(IssueListPageView sender);
+    void onFinished(IssueListPageView sender);
+}
