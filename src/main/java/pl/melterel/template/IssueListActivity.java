@@ -985,6 +985,7 @@ public class IssueListActivity extends AppCompatActivity
                 }
             });
             frag.setItemClickListener(IssueListActivity.this);
+            frag.setActivity(activity);
             // FragmentPagerAdapter calls getItem only when it has no fragment for the position, so
             // after recreation some entries here may stay null. Every loop in this adapter skips
             // null entries and fragments whose view is not created yet.
