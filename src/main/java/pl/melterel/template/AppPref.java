@@ -70,14 +70,15 @@ public class AppPref {
     }
 
     /**
-     * Ordinal of WebSettings.TextSize, 0..4; NORMAL (2) by default.
+     * Ordinal of WebSettings.TextSize, 0..4; NORMAL (2) by default. Kept as a string, the form
+     * the settings screen's list writes.
      */
     public int getTextSize() {
-        return prefs.getInt(KEY_TEXT_SIZE, 2);
+        return Integer.parseInt(prefs.getString(KEY_TEXT_SIZE, "2"));
     }
 
     public void setTextSize(int textSize) {
-        prefs.edit().putInt(KEY_TEXT_SIZE, textSize).apply();
+        prefs.edit().putString(KEY_TEXT_SIZE, String.valueOf(textSize)).apply();
     }
 
     public void setNeedRefresh(boolean needRefresh) {
