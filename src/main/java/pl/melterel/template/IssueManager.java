@@ -280,6 +280,7 @@ public class IssueManager {
 			public void run() {
 				if (IssueManager.this.isSubscribed != isSubscribed) {
 					IssueManager.this.isSubscribed = isSubscribed;
+					FilesDatabase.getInstance().saveIssueAsync(IssueManager.this, null);
 					notifyStatusChanged();
 				}
 			}
