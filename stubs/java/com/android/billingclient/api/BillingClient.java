@@ -19,6 +19,8 @@ import java.util.List;
 
 public class BillingClient {
     private static final String TAG = "BillingClient";
+    /** How long a buyer stays in the store's purchase screen. */
+    private static final long SCREEN_MS = 1500;
 
     /** The store this client asks; tests alone may put a paying one here. */
     public static Store store = new Store();
@@ -55,8 +57,9 @@ public class BillingClient {
         final List<Purchase> purchases = store.purchase(params.skuDetails);
         final boolean paid = purchases != null && !purchases.isEmpty();
         Log.d(TAG, String.format("launchBillingFlow(%s) /paid: %b", params.skuDetails.getSku(), paid));
-        handler.post(() -> listener.onPurchasesUpdated(
-            new BillingResult(paid ? BillingResponseCode.OK : BillingResponseCode.USER_CANCELED), paid ? purchases : null));
+        // The answer comes when the buyer leaves the store's purchase screen, not at once.
+        handler.postDelayed(() -> listener.onPurchasesUpdated(
+            new BillingResult(paid ? BillingResponseCode.OK : BillingResponseCode.USER_CANCELED), paid ? purchases : null), SCREEN_MS);
         return new BillingResult(BillingResponseCode.OK);
     }
 
