@@ -10,7 +10,16 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -35,6 +44,8 @@ public abstract class AppHarness {
     protected static final String TABLET = "w1280dp-h800dp-xlarge-land";
     protected static final long TIMEOUT_MS = 120000;
 
+    private static final ProxySelector ONLINE = ProxySelector.getDefault();
+
     /** The udid this test's app sends; the server keeps what each udid owns. */
     protected String udid = "test-" + UUID.randomUUID();
 
@@ -44,6 +55,7 @@ public abstract class AppHarness {
      */
     @After
     public void clearApp() throws Exception {
+        offline(false);
         final boolean[] done = {false};
         Utils.clearApplicationAsync(new TaskListener() {
             @Override
@@ -54,8 +66,32 @@ public abstract class AppHarness {
         runUntil(() -> done[0]);
         setStatic(Utils.class, "isInitialized", false);
         setStatic(Utils.class, "diagonalSize", 0.0);
+        setStatic(Utils.Busy.class, "dlg", null);
         CustomApplication.setDataLoaded(false);
         CustomApplication.setTerminating(false);
+    }
+
+    /** Network down: every socket goes through a proxy nobody listens on. */
+    protected static void offline(boolean on) throws IOException {
+        if (!on) {
+            ProxySelector.setDefault(ONLINE);
+            return;
+        }
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        final Proxy dead = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", port));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(dead);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
     }
 
     /** Launches MainActivity as the launcher does and returns the IssueListActivity it starts. */

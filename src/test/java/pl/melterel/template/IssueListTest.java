@@ -27,14 +27,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -103,29 +96,21 @@ public class IssueListTest extends AppHarness {
     /** Job 1 offline: with no saved connect answer the connect error shows; with one, the saved list. */
     @Test
     public void offlineStartShowsSavedListOrConnectError() throws Exception {
-        ProxySelector online = ProxySelector.getDefault();
-        ProxySelector.setDefault(offline());
-        try {
-            ActivityController<MainActivity> main = launch(PHONE);
-            Dialog error = latestDialog();
-            assertEquals("Error | Cannot connect to the server. | OK", texts(error.getWindow().getDecorView()));
-            findByText(error.getWindow().getDecorView(), "OK").performClick();
-            run(100);
-            assertTrue(main.get().isFinishing());
-            assertNull(shadowOf(main.get()).getNextStartedActivity());
-        } finally {
-            ProxySelector.setDefault(online);
-        }
+        offline(true);
+        ActivityController<MainActivity> main = launch(PHONE);
+        Dialog error = latestDialog();
+        assertEquals("Error | Cannot connect to the server. | OK", texts(error.getWindow().getDecorView()));
+        findByText(error.getWindow().getDecorView(), "OK").performClick();
+        run(100);
+        assertTrue(main.get().isFinishing());
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
 
+        clearApp();
         startApp(PHONE).finish();
         clearApp();
-        ProxySelector.setDefault(offline());
-        try {
-            IssueListActivity list = startApp(PHONE);
-            assertEquals(ALL, items(pages(list).get(0)));
-        } finally {
-            ProxySelector.setDefault(online);
-        }
+        offline(true);
+        IssueListActivity list = startApp(PHONE);
+        assertEquals(ALL, items(pages(list).get(0)));
     }
 
     /** Job 2 on a phone: tabs, banner, share, and pull to refresh rebuilding both pages. */
@@ -324,25 +309,6 @@ public class IssueListTest extends AppHarness {
         f.setAccessible(true);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
-    }
-
-    /** A proxy nobody listens on: every connection fails, as with no network. */
-    private static ProxySelector offline() throws IOException {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Proxy dead = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", port));
-        return new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(dead);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        };
     }
 
     /** The phone's pages left to right, or the tablet's one page. */
