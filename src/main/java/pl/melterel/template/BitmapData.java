@@ -17,7 +17,7 @@ class BitmapData {
 	/**
 	 * For example, path "/c/img" at 320x240 gives "/c/img_320x240.pixel".
 	 */
-	private static String getEffectivePath(int width, int height, String path) {
+	static String getEffectivePath(int width, int height, String path) {
 		return String.format("%s_%dx%d.pixel", path, width, height);
 	}
 

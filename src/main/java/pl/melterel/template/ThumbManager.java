@@ -153,7 +153,7 @@ public class ThumbManager implements ThumbSource {
                                 for (int i = 0; i < pageCnt; i++) {
                                     String thFn = getPixelFilePath(i);
 
-                                    if (!new File(thFn).exists()) {
+                                    if (!new File(BitmapData.getEffectivePath(width, height, thFn)).exists()) {
                                         pdf.renderPage(bmp, i, 0, 0, width, height, 0, 0);
                                         BitmapData.saveToFile(bmp, thFn);
                                     }
@@ -259,7 +259,7 @@ public class ThumbManager implements ThumbSource {
         // skip arts whose thumbs already exist
         while (++renderIndex < ePubFormat.getArtCount()) {
             String thFn = getPixelFilePath(renderIndex);
-            File thFile = new File(thFn);
+            File thFile = new File(BitmapData.getEffectivePath(width, height, thFn));
 
             if (!thFile.exists())
                 break;
