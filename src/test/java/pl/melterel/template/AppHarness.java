@@ -189,6 +189,19 @@ public abstract class AppHarness {
         return null;
     }
 
+    /** Clicks the shown view with this text, as a user taps it. */
+    protected static void click(View root, String text) {
+        View v = findByText(root, text);
+        if (v == null)
+            throw new AssertionError("no \"" + text + "\" in " + texts(root));
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void click(Dialog dlg, String text) {
+        click(dlg.getWindow().getDecorView(), text);
+    }
+
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);

@@ -285,12 +285,6 @@ public class PdfIssueTest extends AppHarness {
         return texts(v.findViewById(R.id.layUiIssueButtons));
     }
 
-    private static void click(View root, String text) {
-        View v = findByText(root, text);
-        assertNotNull(text + " not in: " + texts(root), v);
-        v.performClick();
-    }
-
     private static View parentOf(View v, Class<?> type) {
         ViewParent p = v.getParent();
         while (!type.isInstance(p))

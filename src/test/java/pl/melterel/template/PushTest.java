@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import com.google.firebase.iid.FirebaseInstanceId;
 import java.util.List;
@@ -101,10 +100,5 @@ public class PushTest extends AppHarness {
         List<Notification> all = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(1, all.size());
         return all.get(0);
-    }
-
-    private static void click(Dialog dlg, String text) {
-        findByText(dlg.getWindow().getDecorView(), text).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

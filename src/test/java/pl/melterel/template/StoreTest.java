@@ -288,17 +288,6 @@ public class StoreTest extends AppHarness {
         return null;
     }
 
-    private static void click(Dialog dlg, String text) {
-        click(dlg.getWindow().getDecorView(), text);
-    }
-
-    private static void click(View root, String text) {
-        View v = findByText(root, text);
-        if (v == null)
-            throw new AssertionError("no \"" + text + "\" in " + texts(root));
-        tap(v);
-    }
-
     private static void tap(View v) {
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
