@@ -24,8 +24,9 @@ Rules:
 - Check purchase: always hands out a fresh token (restore reuses it); res 0 when the product is
   in the catalogue and not yet owned, else res 1 with the reason.
 - Verify purchase: receipt = purchase JSONs joined by "#$#$#"; res 0 when the seqtok was issued
-  by check and every JSON parses with a catalogue productId; the products are then granted. Any
-  other receipt (e.g. the restore's diagnostic text) gets res 1 with msg.
+  by check and every JSON parses with a catalogue productId; the products are then granted. Else
+  res 1 (a part that is not JSON, e.g. the restore's diagnostic text), 2 (a product not in the
+  catalogue) or 3 (a seqtok that check did not give this udid), with msg.
 - Update date: an issue with "moving": true has emd/pdmd = server start time plus one minute for
   every fetch of its ic.xml so far, so after a download the next issue list shows a newer date
   (hasUpdate); others use their fixed "modified" date.
@@ -389,7 +390,7 @@ class Handler(BaseHTTPRequestHandler):
         for part in form.get("receipt", "").split(SEP):
             try:
                 data = json.loads(part)
-                ids = [data["productId"]] if "productId" in data else list(data.get("productIds", []))
+                ids = [data["productId"]] if "productId" in data else []
             except (ValueError, TypeError, AttributeError):
                 return self.send(200, xml("verify", [("res", 1), ("msg", "No purchases to verify")]))
             if not ids or any(p not in st.catalogue for p in ids):
