@@ -10,10 +10,6 @@ import android.widget.RelativeLayout;
 public class CustomRelativeLayout extends RelativeLayout {
     private OnSizeChangedListener sizeListener;
 
-    public CustomRelativeLayout(Context context) {
-        super(context);
-    }
-
     public CustomRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
