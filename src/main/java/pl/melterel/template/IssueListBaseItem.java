@@ -112,6 +112,13 @@ public abstract class IssueListBaseItem extends FrameLayout implements IssueList
         }
     }
 
+    /** A list that leaves its window does not hide its items: the issue must not keep them. */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        onHide();
+    }
+
     @Override
     public void onStatusChanged() {
         updateStatus();
