@@ -205,8 +205,8 @@ public class ArtScrollView extends RelativeLayout implements View.OnTouchListene
                 return false;
             }
             
-            // The whole URL is lowercased, so commands match in any case. This scheme always
-            // returns true, so the WebView never navigates to it.
+            // Commands match in any case; the target keeps its case. This scheme always returns
+            // true, so the WebView never navigates to it.
             if (url.toLowerCase().startsWith("igz://")) {
                 String s = url.toLowerCase().substring("igz://".length());
                 
@@ -217,8 +217,8 @@ public class ArtScrollView extends RelativeLayout implements View.OnTouchListene
                 	galleryOpen = false;
                 	if (listener != null) listener.onGalleryClosed();
                 } else if (s.startsWith("loadexternal")) {
-                	// The target URI is the URL-decoded text after the last '/'.
-                	s = s.substring(s.lastIndexOf("/") + 1);
+                	// The target URI is the URL-decoded text after the last '/', in its own case.
+                	s = url.substring(url.lastIndexOf("/") + 1);
                     
                     String uriStr = URLDecoder.decode(s);
 

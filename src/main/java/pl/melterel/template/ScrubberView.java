@@ -121,26 +121,26 @@ public class ScrubberView extends RelativeLayout
 	@Override
 	public void onClick(View v) {
 		Log.d(TAG, "onClick()");
-		// The listener hears about each move before the local index changes, and onSetTimer always
-		// follows the move.
+		// The local index changes before the listener hears about the move, so a reader that
+		// reports the new position at once leaves it there; onSetTimer always follows the move.
 		switch (v.getId()) {
 			case R.id.btnScrubPrev:
+				setIndex(index - 1);
 				if (listener != null) {
 					listener.onMovePrev();
 				}
 				if (listener != null) {
 					listener.onSetTimer();
 				}
-				setIndex(index - 1);
 				break;
 			case R.id.btnScrubNext:
+				setIndex(index + 1);
 				if (listener != null) {
 					listener.onMoveNext();
 				}
 				if (listener != null) {
 					listener.onSetTimer();
 				}
-				setIndex(index + 1);
 				break;
 		}
 	}

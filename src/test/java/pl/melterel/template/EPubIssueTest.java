@@ -119,8 +119,8 @@ public class EPubIssueTest extends AppHarness {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, art.getRequestedOrientation());
         assertTrue(engine.shouldOverrideUrlLoading(page, "https://app.publisher.example/external.html"));
         assertView(art, "https://app.publisher.example/external.html");
-        assertTrue(engine.shouldOverrideUrlLoading(page, "igz://loadexternal/https%3A%2F%2Fapp.publisher.example%2Fexternal.html"));
-        assertView(art, "https://app.publisher.example/external.html");
+        assertTrue(engine.shouldOverrideUrlLoading(page, "igz://LoadExternal/https%3A%2F%2Fapp.publisher.example%2FExternal.html%3Fid%3DAB"));
+        assertView(art, "https://app.publisher.example/External.html?id=AB");
 
         // a linked PDF: downloaded with progress, then shown in the app; back returns to the article
         assertTrue(engine.shouldOverrideUrlLoading(page, "https://app.publisher.example/magazineServer/files/guide.pdf"));
@@ -151,6 +151,19 @@ public class EPubIssueTest extends AppHarness {
         art = openReader();
         assertEquals(WebSettings.TextSize.LARGER, page(art).getSettings().getTextSize());
         assertTrue(shadowOf(page(art)).getLastLoadedUrl().endsWith("/cover.html?app=1"));
+
+        // the scrubber's Next, Next, Prev: the bar stays on the article shown
+        seek = art.findViewById(R.id.seekScrub);
+        View next = art.findViewById(R.id.btnScrubNext);
+        next.performClick();
+        assertEquals(1, seek.getProgress());
+        assertTrue(next.isEnabled());
+        next.performClick();
+        assertEquals(2, seek.getProgress());
+        assertFalse(next.isEnabled());
+        art.findViewById(R.id.btnScrubPrev).performClick();
+        assertEquals(1, seek.getProgress());
+        assertTrue(shadowOf(page(art)).getLastLoadedUrl().endsWith("/harbour.html?app=1"));
     }
 
     @Test
