@@ -33,6 +33,8 @@ public class AppConfig {
     }
 
     public static String getAppName() {
+        if (appName == null)
+            init();
         return appName;
     }
 

@@ -4,8 +4,9 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 /**
- * Lazily created singleton over the app's default SharedPreferences. init() must run before any
- * get or set.
+ * Lazily created singleton over the app's default SharedPreferences. Gets and sets work before
+ * init() too (the push services may run in a process where the app was not started); init() marks
+ * it initialized for Utils.isIsInitialized.
  */
 public class AppPref {
     private static final String KEY_UDID = "udid";
@@ -18,7 +19,8 @@ public class AppPref {
 
     private static AppPref pref;
 
-    private SharedPreferences prefs;
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getContext());
+    private boolean initialized;
 
     private AppPref() {
     }
@@ -30,7 +32,7 @@ public class AppPref {
     }
 
     public static boolean isInitialized() {
-        return pref != null && pref.prefs != null;
+        return pref != null && pref.initialized;
     }
 
     public static void clear() {
@@ -38,8 +40,7 @@ public class AppPref {
     }
 
     public void init() {
-        if (prefs == null)
-            prefs = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getContext());
+        initialized = true;
     }
 
     public String getUdid() {

@@ -30,7 +30,6 @@ public class PushTest extends AppHarness {
         click(latestDialog(), "Skip");
 
         Intent open = push("The May issue is out");
-        assertEquals("Magazine", shadowOf(notification()).getContentTitle());
         ActivityController<IssueListActivity> shown = Robolectric.buildActivity(IssueListActivity.class, open).setup();
         run(300);
         assertEquals("Information | The May issue is out | OK", texts(latestDialog().getWindow().getDecorView()));
@@ -45,6 +44,7 @@ public class PushTest extends AppHarness {
     @Test
     public void pushOpensStoppedApp() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("udid", udid).commit();
+        setStatic(AppConfig.class, "appName", null); // a process started for the service alone
         Intent open = push("Winter Kitchen is free this week");
 
         // Nothing loaded: the list closes and the app starts again through MainActivity with the text.
@@ -64,6 +64,10 @@ public class PushTest extends AppHarness {
     public void tokenRefresh() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         String token = FirebaseInstanceId.getInstance().getToken();
+
+        // In a process started for the service alone: stored, to be sent once connected.
+        Robolectric.buildService(FCMInstanceIDListenerService.class).create().startCommand(0, 1);
+        assertEquals(token, prefs.getString("registrationId", null));
 
         // During the start, before the connect answer: registered once connected.
         RuntimeEnvironment.setQualifiers(PHONE);
@@ -90,6 +94,7 @@ public class PushTest extends AppHarness {
         Robolectric.buildService(FCMListenerService.class, msg).create().startCommand(0, 1);
         Notification n = notification();
         assertEquals(alert, shadowOf(n).getContentText());
+        assertEquals("Magazine", shadowOf(n).getContentTitle());
         Intent[] intents = shadowOf(n.contentIntent).getSavedIntents();
         Intent open = intents[intents.length - 1];
         assertEquals(IssueListActivity.class.getName(), open.getComponent().getClassName());
