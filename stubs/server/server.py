@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the publisher's magazine server (app.publisher.example/magazineServer), written
 from the app's callers: ProdManager, IssueManager, AuthorizeManager, PurchaseManager, FileLoadTask,
-FileSizeTask, IssuePrevData, BannerData and the ePub article links. See /work/shared/PROTOCOL.md.
+FileSizeTask, IssuePrevData, BannerData and the ePub article links.
 
 Start: python3 stubs/server/server.py [--host 127.0.0.1] [--port 443] [--certdir DIR]
 It makes a self-signed certificate (CN app.publisher.example) with the openssl CLI in DIR when
