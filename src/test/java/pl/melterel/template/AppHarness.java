@@ -174,6 +174,13 @@ public abstract class AppHarness {
                 collect(((ViewGroup) v).getChildAt(i), sb);
     }
 
+    /** Fails when a text view is shorter than its lines, so that some of them do not show. */
+    protected static void assertWhole(TextView t) {
+        int needed = t.getLayout().getHeight() + t.getTotalPaddingTop() + t.getTotalPaddingBottom();
+        if (t.getHeight() < needed)
+            throw new AssertionError("\"" + t.getText() + "\" is " + t.getHeight() + " px high, needs " + needed);
+    }
+
     /** The first shown view in the tree whose text is {@code text}. */
     protected static View findByText(View v, String text) {
         if (v == null || !v.isShown())

@@ -187,6 +187,7 @@ public class EPubIssueTest extends AppHarness {
         assertEquals(2, search(ed, found, "LIGHTHOUSE"));
         runUntil(() -> found.getChildCount() == 2);
         assertEquals("Cover | The lighthouse keeper", texts(found));
+        assertWhole((TextView) findByText(found, "The lighthouse keeper"));
         for (int i = 0; i < 2; i++) {
             ImageView thumb = found.getChildAt(i).findViewById(R.id.imgFound);
             runUntil(() -> thumb.getDrawable() != null);

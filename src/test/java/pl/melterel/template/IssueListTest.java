@@ -225,7 +225,11 @@ public class IssueListTest extends AppHarness {
         openDrawer(list, drawer, menu);
         ((View) findByText(menu, "Settings").getParent()).performClick();
         PrefsViewActivity prefs = follow(list, PrefsViewActivity.class);
-        assertTrue(texts(prefs.getWindow().getDecorView()).contains("Text size"));
+        // the list, and the title in a bar above it
+        assertEquals("Text size | Normal | Magazine", texts(prefs.getWindow().getDecorView()));
+        int[] at = new int[2];
+        prefs.getListView().getLocationInWindow(at);
+        assertTrue(at[1] >= prefs.getActionBar().getHeight());
 
         openDrawer(list, drawer, menu);
         ((View) findByText(menu, "Contact support").getParent()).performClick();

@@ -269,6 +269,7 @@ public class PdfIssueTest extends AppHarness {
         assertNotNull(question, dlg);
         View dv = dlg.getWindow().getDecorView();
         assertTrue(texts(dv), texts(dv).contains(question));
+        assertWhole(dv.findViewById(R.id.labUiAlertMessage));
         click(dv, button);
     }
 
