@@ -229,7 +229,8 @@ public class IssueListTest extends AppHarness {
         assertEquals("Text size | Normal | Magazine", texts(prefs.getWindow().getDecorView()));
         int[] at = new int[2];
         prefs.getListView().getLocationInWindow(at);
-        assertTrue(at[1] >= prefs.getActionBar().getHeight());
+        int bar = prefs.getActionBar().getHeight();
+        assertTrue(bar > 0 && at[1] >= bar);
 
         openDrawer(list, drawer, menu);
         ((View) findByText(menu, "Contact support").getParent()).performClick();

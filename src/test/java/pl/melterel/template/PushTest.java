@@ -65,7 +65,7 @@ public class PushTest extends AppHarness {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         String token = FirebaseInstanceId.getInstance().getToken();
 
-        // In a process started for the service alone: stored, to be sent once connected.
+        // In a process started for the service alone: the token is stored.
         Robolectric.buildService(FCMInstanceIDListenerService.class).create().startCommand(0, 1);
         assertEquals(token, prefs.getString("registrationId", null));
 
