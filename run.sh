@@ -11,7 +11,13 @@ start_server() {
     SERVER=$!
     trap 'kill $SERVER 2>/dev/null; wait $SERVER 2>/dev/null || true' EXIT
     for _ in $(seq 150); do
-        grep -q READY target/server.log && return
+        if grep -q READY target/server.log; then
+            # the app checks certificates: the tests trust the stand-in's self-made one
+            rm -f target/cert/trust.p12
+            keytool -importcert -noprompt -alias server -file target/cert/server.crt \
+                -keystore target/cert/trust.p12 -storepass magazine > /dev/null
+            return
+        fi
         kill -0 $SERVER 2>/dev/null || break
         sleep 0.2
     done

@@ -136,7 +136,7 @@ class FileLoadTask extends QueueAsyncTask {
 
                     url2 = url.replace("http://", "https://");
                     sslFactory = new SimpleSSLSocketFactory(null);
-                    sslFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                    sslFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                     HttpParams params = httpClient.getParams();
                     SchemeRegistry registry = new SchemeRegistry();
                     registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));

@@ -7,16 +7,15 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
- * An SSL socket factory whose sockets trust every certificate. Host names are not checked.
+ * An SSL socket factory whose sockets trust the certificates of the given trust store (the
+ * system's when null) and check the host name.
  */
 public class SimpleSSLSocketFactory extends SSLSocketFactory {
     private SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -25,22 +24,10 @@ public class SimpleSSLSocketFactory extends SSLSocketFactory {
             throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
         super(truststore);
 
-        TrustManager tm = new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        };
-        sslContext.init(null, new TrustManager[] { tm }, null);
-        setHostnameVerifier(ALLOW_ALL_HOSTNAME_VERIFIER);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(truststore);
+        sslContext.init(null, tmf.getTrustManagers(), null);
+        setHostnameVerifier(BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
     }
 
     @Override
