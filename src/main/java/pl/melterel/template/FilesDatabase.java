@@ -117,9 +117,11 @@ public class FilesDatabase {
 	 */
 	private void close() {
 		synchronized (IssueTableLock) {
-			synchronized (ArticleTableLock) {
-				mDatabaseHelper.close();
-				mDatabaseHelper = null;
+			synchronized (IssueFormatLock) {
+				synchronized (ArticleTableLock) {
+					mDatabaseHelper.close();
+					mDatabaseHelper = null;
+				}
 			}
 		}
 	}
@@ -576,6 +578,7 @@ public class FilesDatabase {
 		Log.d(TAG, String.format("deleteIssueFormatFromDb(%s, %s, %s)", im, format, notDownloadedOnly));
 
 		synchronized (IssueFormatLock) {
+			if (!isInitialized()) return;
 			String guid = im.guid;
 			String formatName = formatDbName.get(format);
 			
@@ -655,6 +658,7 @@ public class FilesDatabase {
 
 						if (!issueHash.containsKey(guid)) {
 							issues.add(im);
+							issueHash.put(guid, im);
 						}
 					}
 					
@@ -672,6 +676,7 @@ public class FilesDatabase {
 	 */
 	public void saveIssueFormat(final IssueFormat isf) {
 		synchronized (IssueFormatLock) {
+			if (!isInitialized()) return;
 			IssueFormat dbIsf = getIssueFormatFromDb(isf.im, isf.format);
 			
 			if (dbIsf != null) {
@@ -712,6 +717,7 @@ public class FilesDatabase {
 	 */
 	public void loadIssueFormat(IssueFormat isf) {
 		synchronized (IssueFormatLock) {
+			if (!isInitialized()) return;
 			IssueFormat dbIsf = getIssueFormatFromDb(isf.im, isf.format);
 			
 			if (dbIsf != null) {
@@ -750,6 +756,7 @@ public class FilesDatabase {
 	public void loadIssue(IssueManager im) {
 		
 		synchronized (IssueTableLock) {
+			if (!isInitialized()) return;
 			
 			IssueManager iim = getIssueFromDb(im.guid);
 			
@@ -798,6 +805,7 @@ public class FilesDatabase {
 	private void loadIssues(ArrayList<IssueManager> issues) {
 		
 		Log.d(TAG, "loadIssues()");
+		if (!isInitialized()) return;
 		
 		Hashtable<String, IssueManager> issuesHash = new Hashtable<String, IssueManager>();
 		for (IssueManager im : issues) {

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static java.util.stream.Collectors.toList;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,6 +65,16 @@ public class FilesDatabaseTest extends AppHarness {
         assertEquals("https://app.publisher.example/old-2025-12.png", kept.serverPrevUrl);
         assertEquals(-1, pm.findIssueIndexByGuid("old-2025-11"));
 
+        // both formats of an issue the caller's list lacks: one issue holding both
+        IssueManager.EPubFormat epub = new IssueManager.EPubFormat(kept);
+        epub.downloaded = true;
+        epub.save();
+        ArrayList<IssueManager> found = new ArrayList<>();
+        FilesDatabase.getInstance().getDownloadedIssues(list, found);
+        List<IssueManager> same = found.stream().filter(im -> im.guid.equals("old-2025-12")).collect(toList());
+        assertEquals(1, same.size());
+        assertTrue(same.get(0).ePubFormat != null && same.get(0).pdfFormat != null);
+
         // status: downloading before preparing before the format buttons
         spring.pdfFormat.changeStatus(IssueFormatStatus.fstPreparing);
         assertEquals(IssueStatus.stPreparing, spring.getStatus());
@@ -70,6 +84,30 @@ public class FilesDatabaseTest extends AppHarness {
         spring.pdfFormat.changeStatus(IssueFormatStatus.fstDefault);
         assertEquals(IssueStatus.stMultiFormat, spring.getStatus());
         assertEquals(IssueFormatStatus.fstDownloaded, spring.ePubFormat.getStatus());
+
+        // cleared while a format save waits in the queue: the save does nothing and reports back
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTaskQueue.getDatabaseInstance().addTask(new QueueAsyncTask() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return null;
+            }
+        }, false);
+        boolean[] saved = {false};
+        kept.pdfFormat.saveAsync(new TaskListener() {
+            @Override
+            public void onFinished() {
+                saved[0] = true;
+            }
+        });
+        FilesDatabase.clear();
+        busy.countDown();
+        runUntil(() -> saved[0]);
     }
 
     private static void row(SQLiteDatabase db, String guid, String date, String name, int zip, int pdf,
