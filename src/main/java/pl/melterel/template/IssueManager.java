@@ -500,6 +500,7 @@ public class IssueManager {
 
                                             @Override
                                             public void onFinished() {
+                                                ready = true;
                                                 if (listener != null) {
                                                     listener.onFinished();
                                                 }
@@ -542,7 +543,7 @@ public class IssueManager {
 										
 										@Override
 										public void onFinished() {
-                                            generateAsync(wvRender, new TaskListener() {
+                                            generateAsync(wvRender, new TaskListener(listener) {
 
                                                 @Override
                                                 public void onFinished() {
@@ -616,7 +617,7 @@ public class IssueManager {
 									public void onFinished(IcParser icParser) {
 										boolean hasContent = (format == Format.fmtEPub && icParser.getEpubUrl() != null)
 												|| (format == Format.fmtPdf && icParser.getPdfUrl() != null);
-										if (im.ePubFormat != null && icParser.getEpubUrl() == null) {
+										if (format == Format.fmtEPub && icParser.getEpubUrl() == null) {
 											FilesDatabase.getInstance().deleteIssueFormatAsync(im.ePubFormat, new TaskListener() {
 												
 												@Override
@@ -628,7 +629,7 @@ public class IssueManager {
 													}
 												}
 											});
-										} else if (im.pdfFormat != null && icParser.getPdfUrl() == null) {
+										} else if (format == Format.fmtPdf && icParser.getPdfUrl() == null) {
 											FilesDatabase.getInstance().deleteIssueFormatAsync(im.pdfFormat, new TaskListener() {
 												
 												@Override
@@ -914,6 +915,12 @@ public class IssueManager {
 								im.notifyProgress(0);
 								changeStatus(IssueFormatStatus.fstDefault);
 								generatingThumbs = false;
+								for (GeneratingQueueItem item : waitingForThumbGen) {
+									item.issueFormat.changeStatus(IssueFormatStatus.fstDefault);
+									if (item.listener != null) {
+										item.listener.onCanceled();
+									}
+								}
 								waitingForThumbGen.clear();
 								if (listener != null) {
 									listener.onCanceled();

@@ -232,6 +232,26 @@ public class EPubIssueTest extends AppHarness {
     }
 
     /** Starts the app, downloads the free issue's ePub and plays the engine while its article thumbnails render. */
+    @Test
+    public void thumbnailsCanceledAfterDownloadReported() throws Exception {
+        list = startApp(PHONE);
+        click(latestDialog(), "Skip");
+        im = ProdManager.getInstance().findIssueByGuid("mag-2026-04");
+        WebView render = list.findViewById(R.id.wvIssueRender);
+        boolean[] canceled = {false};
+        im.ePubFormat.getIssueAsync(render, new TaskListener() {
+            @Override
+            public void onCanceled() {
+                canceled[0] = true;
+            }
+        });
+        runUntil(() -> shadowOf(render).getLastLoadedUrl() != null);
+        im.cancelGenerating();
+        shadowOf(render).getWebViewClient().onPageFinished(render, shadowOf(render).getLastLoadedUrl());
+        runUntil(() -> canceled[0]);
+        assertEquals(IssueFormatStatus.fstDownloaded, im.ePubFormat.getStatus());
+    }
+
     private void downloadEPub(String screen) throws Exception {
         list = startApp(screen);
         findByText(latestDialog().getWindow().getDecorView(), "Skip").performClick();
