@@ -996,7 +996,8 @@ public class ProdManager {
 				});
 				break;			
 			case lsSendRegistration:
-				if (waitingRegistrationRequest != null) {
+				// without the server's registration URL the token waits for a later connect
+				if (waitingRegistrationRequest != null && connectParser.getNotifyUrl().length() > 0) {
 					sendRegistrationIdAsync(waitingRegistrationRequest.context, waitingRegistrationRequest.registrationId, new TaskListener(listener) {
 
 						@Override

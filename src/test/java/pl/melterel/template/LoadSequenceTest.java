@@ -24,8 +24,23 @@ public class LoadSequenceTest extends AppHarness {
     public void registrationErrorEndsFullLoad() throws Exception {
         // Offline with a saved connect answer and list the load would finish; a push token that
         // came before the connect answer is sent in the registration step, which fails.
-        ParsersTest.put("backupConnect.xml", "<connect><lg>1</lg><i>OK</i><nut>" + ParsersTest.API
-                + "/Notify</nut></connect>");
+        startWithPendingToken("<nut>" + ParsersTest.API + "/Notify</nut>");
+        runUntil(() -> !ProdManager.getInstance().isFullLoading() && latestDialog() != null);
+
+        assertEquals("Error | " + ParsersTest.str(R.string.error_connect) + " | OK",
+                texts(latestDialog().getWindow().getDecorView()));
+        assertNull("the load stopped before the issue list", ProdManager.getInstance().getIssueList());
+    }
+
+    @Test
+    public void noRegistrationUrlSkipsStep() throws Exception {
+        startWithPendingToken("");
+        runUntil(() -> ProdManager.getInstance().getIssueList() != null);
+        assertEquals("Alpha", ProdManager.getInstance().getIssueList().get(0).issName);
+    }
+
+    private void startWithPendingToken(String nut) throws Exception {
+        ParsersTest.put("backupConnect.xml", "<connect><lg>1</lg><i>OK</i>" + nut + "</connect>");
         ParsersTest.put("issueList.xml", "<issues>"
                 + ParsersTest.issue("a-1", "2026-06-01", "June 2026", "Alpha", 1, "<pd/>") + "</issues>");
         offline(true);
@@ -36,10 +51,5 @@ public class LoadSequenceTest extends AppHarness {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).create();
         Robolectric.buildService(FCMInstanceIDListenerService.class).create().startCommand(0, 1);
         main.start().postCreate(null).resume().visible();
-        runUntil(() -> !ProdManager.getInstance().isFullLoading() && latestDialog() != null);
-
-        assertEquals("Error | " + ParsersTest.str(R.string.error_connect) + " | OK",
-                texts(latestDialog().getWindow().getDecorView()));
-        assertNull("the load stopped before the issue list", ProdManager.getInstance().getIssueList());
     }
 }
