@@ -30,7 +30,7 @@ class BitmapData {
 	 */
 	private static int getWidth(String path) {
 		int wdx = path.lastIndexOf('_');
-		int hdx = path.lastIndexOf('x');
+		int hdx = path.lastIndexOf('x', path.lastIndexOf('.'));
 		if (wdx >= 0 && hdx >= 0) {
 			return Integer.valueOf(path.substring(wdx + 1, hdx));
 		} else {
@@ -39,7 +39,7 @@ class BitmapData {
 	}
 
 	private static int getHeight(String path) {
-		int xdx = path.lastIndexOf('x');
+		int xdx = path.lastIndexOf('x', path.lastIndexOf('.'));
 		int pdx = path.lastIndexOf('.');
 		if (xdx >= 0 && pdx >= 0) {
 			return Integer.valueOf(path.substring(xdx + 1, pdx));
@@ -58,7 +58,9 @@ class BitmapData {
 		if (!new File(effectivePath).exists()) {
 			BitmapBag.getInstance().putBitmap(bitmap);
 			bitmap = null;
-			File[] files = new File(path + "*").listFiles();
+			final String prefix = new File(path).getName() + "_";
+			File[] files = new File(path).getParentFile().listFiles(
+					(dir, name) -> name.startsWith(prefix) && name.endsWith(".pixel"));
 			if (files != null && files.length > 0) {
 				effectivePath = files[0].getPath();
 				int w = getWidth(effectivePath);
@@ -83,11 +85,9 @@ class BitmapData {
 		ByteBuffer bb = ByteBufferBag.getInstance().getBuffer(bitmap.getWidth()
 				* bitmap.getHeight() * 4);
 		bitmap.copyPixelsToBuffer(bb);
-		try {
-			FileOutputStream out = new FileOutputStream(effectivePath);
+		try (FileOutputStream out = new FileOutputStream(effectivePath)) {
 			((Buffer) bb).flip();
 			out.getChannel().write(bb);
-			out.close();
 		} catch (IOException e) {
 			Log.d(TAG, String.format("saveToFile() /exception: %s", e.getMessage()));
 		} finally {
@@ -132,12 +132,11 @@ class BitmapData {
 			String effectivePath = getEffectivePath(bitmap, path);
 			ByteBuffer bb = ByteBufferBag.getInstance().getBuffer(bitmap.getWidth()
 					* bitmap.getHeight() * 4);
-			try {
-				FileInputStream in = new FileInputStream(effectivePath);
+			try (FileInputStream in = new FileInputStream(effectivePath)) {
 				in.getChannel().read(bb);
-				in.close();
 				((Buffer) bb).flip();
-				bitmap.copyPixelsFromBuffer(bb);
+				if (bb.remaining() >= bitmap.getWidth() * bitmap.getHeight() * 4)
+					bitmap.copyPixelsFromBuffer(bb);
 			} catch (IOException e) {
 			} finally {
 				ByteBufferBag.getInstance().putBuffer(bb);
@@ -233,6 +232,9 @@ class BitmapData {
 					}
 				}
 			} catch (IOException e) {
+				// a cache file written only in part is dropped, so the next load makes it again
+				if (out1 != null)
+					new File(effectivePath).delete();
 			} finally {
 				ByteBufferBag.getInstance().putBuffer(bb);
 				if (in != null) {

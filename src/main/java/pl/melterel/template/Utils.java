@@ -240,7 +240,11 @@ public class Utils {
 
             builder.append(' ');
             lastPos = html.indexOf('>', pos) + 1;
-            if (lastPos == 0) break;
+            if (lastPos == 0)
+            {
+                lastPos = pos; // an unclosed bracket and what follows it stay as text
+                break;
+            }
             pos = html.indexOf('<', lastPos);
         }
 
@@ -283,12 +287,10 @@ public class Utils {
 
     public static void saveTextToFile(String fileName, String text) {
         Log.d(TAG, String.format("saveTextToFile(%s)", fileName));
-        try
+        try (FileOutputStream ofs = new FileOutputStream(fileName);
+             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(ofs, "UTF-8"))
         {
-            FileOutputStream ofs = new FileOutputStream(fileName);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(ofs, "UTF-8");
             outputStreamWriter.write(text);
-            outputStreamWriter.close();
         }
         catch (IOException ex)
         {

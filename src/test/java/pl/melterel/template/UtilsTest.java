@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.preference.ListPreference;
 import android.webkit.WebSettings;
 import java.io.File;
@@ -17,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** ePub unpacking, article search and the reader's text size setting. */
+/** ePub unpacking, thumbnail files, article search and the reader's text size setting. */
 public class UtilsTest extends AppHarness {
     private final File dir = RuntimeEnvironment.getApplication().getFilesDir();
 
@@ -48,6 +50,25 @@ public class UtilsTest extends AppHarness {
             }
         }
         return f;
+    }
+
+    @Test
+    public void thumbnailOfAnotherSizeOrCutShort() throws Exception {
+        startApp(PHONE);
+        Bitmap saved = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+        saved.eraseColor(Color.RED);
+        String path = new File(dir, "th_0").getPath();
+        BitmapData.saveToFile(saved, path);
+
+        // no file at the asked size: the file of another size is used
+        Bitmap found = BitmapData.loadFromFile(Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888), path);
+        assertEquals(4, found.getWidth());
+        assertEquals(3, found.getHeight());
+        assertEquals(Color.RED, found.getPixel(3, 2));
+
+        // a file cut short leaves the pixels clear
+        new FileOutputStream(path + "_4x3.pixel").close();
+        assertEquals(Color.TRANSPARENT, BitmapData.loadFromFile(found, path).getPixel(0, 0));
     }
 
     @Test
