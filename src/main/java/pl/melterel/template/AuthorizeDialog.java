@@ -96,23 +96,16 @@ public class AuthorizeDialog extends Dialog implements View.OnClickListener, Dia
         });
         edPass = findViewById(R.id.edAuthPass);
         edPass.setTypeface(Fonts.robotoRegular);
-        // onCreate runs on the first show(), so showPass must already have been set by showDialog
-        // at that point.
-        if (showPass) {
-            edPass.setOnEditorActionListener(this);
-            edPass.setImeActionLabel(getContext().getString(R.string.action_auth), actionLogin);
-            edPass.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-                @Override
-                public void onFocusChange(View v, boolean hasFocus) {
-                    linePass.setBackgroundColor(hasFocus ? focusedColor : unfocusedColor);
-                }
-            });
-        } else {
-            edPass.setVisibility(View.GONE);
-            linePass.setVisibility(View.GONE);
-            // Without a password field, the email field carries the login action.
-            edUser.setImeActionLabel(getContext().getString(R.string.action_auth), actionLogin);
-        }
+        // onCreate runs on the first show() only; showDialog shows or hides the password field
+        // for each show.
+        edPass.setOnEditorActionListener(this);
+        edPass.setImeActionLabel(getContext().getString(R.string.action_auth), actionLogin);
+        edPass.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                linePass.setBackgroundColor(hasFocus ? focusedColor : unfocusedColor);
+            }
+        });
         btnLogin = findViewById(R.id.btnAuthLogin);
         btnLogin.setTypeface(Fonts.robotoMedium);
         btnLogin.setOnClickListener(this);
@@ -202,6 +195,11 @@ public class AuthorizeDialog extends Dialog implements View.OnClickListener, Dia
         Log.d(TAG, String.format("showDialog(%s)", String.valueOf(showPass)));
         this.showPass = showPass;
         show();
+        // show() has run onCreate by now; the password field follows showPass on every show.
+        edPass.setVisibility(showPass ? View.VISIBLE : View.GONE);
+        linePass.setVisibility(showPass ? View.VISIBLE : View.GONE);
+        // Without a password field, the email field carries the login action.
+        edUser.setImeActionLabel(showPass ? null : getContext().getString(R.string.action_auth), showPass ? 0 : actionLogin);
     }
 
     @Override

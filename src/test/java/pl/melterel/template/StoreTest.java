@@ -1,6 +1,7 @@
 package pl.melterel.template;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -242,6 +243,21 @@ public class StoreTest extends AppHarness {
         await(() -> rowTexts(list, NEW_YEAR).contains("Buy for €4.99") && top() == null);
         assertEquals("", AppPref.getInstance().getEmail());
         assertEquals("Log in", menuText(list, R.id.miIssueListLogin));
+    }
+
+    /** The same dialog asked first without the password, then with it: the password field shows and is sent. */
+    @Test
+    public void logInDialogShownAgainWithPassword() throws Exception {
+        IssueListActivity list = start(PHONE);
+        AuthorizeDialog auth = new AuthorizeDialog(list);
+        auth.showDialog(false);
+        assertFalse(auth.findViewById(R.id.edAuthPass).isShown());
+        auth.dismiss();
+        auth.showDialog(true);
+        assertTrue(auth.findViewById(R.id.edAuthPass).isShown());
+        logIn(auth, "reader@publisher.example", "secret");
+        await(() -> !auth.isShowing() && top() == null);
+        assertEquals("reader@publisher.example", AppPref.getInstance().getEmail());
     }
 
     /** Starts the app and skips the first-start login prompt. */
