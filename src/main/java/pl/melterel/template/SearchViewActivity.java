@@ -201,6 +201,8 @@ public class SearchViewActivity
 		Log.d(TAG, String.format("doSearch(%s)", text));
 		// Recorded before the search runs, so it is saved even if the activity stops mid-search.
 		lastSearchedText = text;
+		// Until the search ends, a size change (the keyboard hiding) refreshes no list.
+		showingResult = false;
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(edText.getWindowToken(), 0);
 		Utils.Busy.show(this, getString(R.string.busy_title_search));

@@ -183,7 +183,15 @@ public class EPubIssueTest extends AppHarness {
         assertEquals(0, search(ed, found, "   "));
         assertEquals(0, search(ed, found, "href"));
 
-        // any case; the hits show their titles and thumbnails
+        // any case, the keyboard hiding meanwhile: the busy sign stays until the hits show
+        ed.setText("LIGHTHOUSE");
+        ed.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        View main = search.findViewById(R.id.laySearchMain);
+        main.layout(main.getLeft(), main.getTop(), main.getRight(), main.getBottom() + 100);
+        assertNotNull(latestDialog());
+        runUntil(() -> found.getChildCount() == 2 && latestDialog() == null);
+
+        // the hits show their titles and thumbnails
         assertEquals(2, search(ed, found, "LIGHTHOUSE"));
         runUntil(() -> found.getChildCount() == 2);
         assertEquals("Cover | The lighthouse keeper", texts(found));
