@@ -71,9 +71,11 @@ public class FoundItemView extends CardView implements View.OnClickListener {
         final int index2 = index;
         showing = true;
 
-        bmp = BitmapBag.getInstance().getBitmap(pixelWidth, pixelHeight);
+        // bmp is set only when the load has finished, so onHide never gives back the bitmap the
+        // load still writes into; a load finishing hidden gives it back itself.
+        Bitmap target = BitmapBag.getInstance().getBitmap(pixelWidth, pixelHeight);
 
-        BitmapData.loadFromFileAsync(bmp, pixelPath, AsyncTaskQueue.getFoundRenderInstance(), new TypedTaskListener<Bitmap>() {
+        BitmapData.loadFromFileAsync(target, pixelPath, AsyncTaskQueue.getFoundRenderInstance(), new TypedTaskListener<Bitmap>() {
             @Override
             public void onFinished(Bitmap data) {
                 // the view may have been rebound or hidden while the bitmap was loading

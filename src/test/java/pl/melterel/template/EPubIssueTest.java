@@ -6,6 +6,8 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -184,22 +187,44 @@ public class EPubIssueTest extends AppHarness {
         assertEquals(0, search(ed, found, "href"));
 
         // any case, the keyboard hiding meanwhile: the busy sign stays until the hits show
+        CountDownLatch busy = new CountDownLatch(1); // thumbnails wait
+        for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++)
+            AsyncTaskQueue.getFoundRenderInstance().addTask(new QueueAsyncTask() {
+                @Override
+                protected Void doInBackground(Void... args) {
+                    try {
+                        busy.await();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                    return null;
+                }
+            }, false);
         ed.setText("LIGHTHOUSE");
         ed.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         View main = search.findViewById(R.id.laySearchMain);
         main.layout(main.getLeft(), main.getTop(), main.getRight(), main.getBottom() + 100);
         assertNotNull(latestDialog());
         runUntil(() -> found.getChildCount() == 2 && latestDialog() == null);
+        // hits hidden before their thumbnails load: no bitmap goes back to the pool twice
+        assertEquals(0, search(ed, found, "href"));
+        runUntil(() -> found.getChildCount() == 0);
+        busy.countDown();
+        run(500);
 
-        // the hits show their titles and thumbnails
+        // the hits show their titles and thumbnails, bitmaps that no one else is handed
         assertEquals(2, search(ed, found, "LIGHTHOUSE"));
         runUntil(() -> found.getChildCount() == 2);
         assertEquals("Cover | The lighthouse keeper", texts(found));
         assertWhole((TextView) findByText(found, "The lighthouse keeper"));
+        List<Bitmap> shown = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             ImageView thumb = found.getChildAt(i).findViewById(R.id.imgFound);
             runUntil(() -> thumb.getDrawable() != null);
+            shown.add(((BitmapDrawable) thumb.getDrawable()).getBitmap());
         }
+        for (int i = 0; i < 2; i++)
+            assertFalse(shown.contains(BitmapBag.getInstance().getBitmap(shown.get(0).getWidth(), shown.get(0).getHeight())));
 
         // a hit opens a reader over the hits, on that article
         View hit = findByText(found, "The lighthouse keeper");
