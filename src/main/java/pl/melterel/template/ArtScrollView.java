@@ -1,5 +1,6 @@
 package pl.melterel.template;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -224,7 +225,11 @@ public class ArtScrollView extends RelativeLayout implements View.OnTouchListene
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriStr));
 
-                    getContext().startActivity(intent);
+                    try {
+                        getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no installed app views this target; the reader stays as it is
+                    }
 
                     wasJump = true;
                 }
@@ -241,7 +246,11 @@ public class ArtScrollView extends RelativeLayout implements View.OnTouchListene
 
             // if external open proper browser or other intent
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            getContext().startActivity(intent);
+            try {
+                getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // no installed app views this link; the reader stays as it is
+            }
 
             wasJump = true;
 

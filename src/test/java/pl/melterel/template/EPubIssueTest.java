@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -124,6 +125,11 @@ public class EPubIssueTest extends AppHarness {
         assertView(art, "https://app.publisher.example/external.html");
         assertTrue(engine.shouldOverrideUrlLoading(page, "igz://LoadExternal/https%3A%2F%2Fapp.publisher.example%2FExternal.html%3Fid%3DAB"));
         assertView(art, "https://app.publisher.example/External.html?id=AB");
+        // a link no installed app can view: the reader stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(engine.shouldOverrideUrlLoading(page, "geo:54.6,18.8"));
+        assertTrue(engine.shouldOverrideUrlLoading(page, "igz://loadexternal/geo%3A54.6%2C18.8"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         // a linked PDF: downloaded with progress, then shown in the app; back returns to the article
         assertTrue(engine.shouldOverrideUrlLoading(page, "https://app.publisher.example/magazineServer/files/guide.pdf"));
