@@ -835,7 +835,9 @@ class PageView extends View implements View.OnTouchListener, ValueAnimator.Anima
 						
 					}
 					
-					sharpTask = null;
+					// A newer render may have taken the place of this one; that one stays.
+					if (sharpTask == this)
+						sharpTask = null;
 					super.onPostExecute(b);
 				}
 			};

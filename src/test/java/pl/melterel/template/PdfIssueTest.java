@@ -116,13 +116,35 @@ public class PdfIssueTest extends AppHarness {
         pinch(again, w / 4, h / 16);
         run(300);
         assertTrue(ink(draw(slide2), 150) > ink(plain, 150) * 2);
-        drag(again, w / 4, h / 2, w / 2);
-        run(600);
-        assertEquals(2, seek2.getProgress());
-        // A double tap takes the zoom back; the same drag then turns the page.
+        // A second pan while the first one's sharp render runs (held at the pixel buffer); the
+        // render the second pan asks for waits behind a busy task until after the double tap.
+        CountDownLatch busy = new CountDownLatch(1);
+        synchronized (Array.class) {
+            drag(again, w / 4, h / 2, w / 2);
+            run(1000);
+            assertEquals(2, seek2.getProgress());
+            drag(again, w / 4, h / 2, w / 2);
+            run(1000);
+            AsyncTaskQueue.getPdfRenderInstance().addTask(new QueueAsyncTask() {
+                @Override
+                protected Void doInBackground(Void... args) {
+                    try {
+                        busy.await();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                    return null;
+                }
+            }, true);
+        }
+        run(300);
+        // A double tap takes the zoom back, and no sharp render of the pans shows after it; the
+        // same drag then turns the page.
         long d = SystemClock.uptimeMillis();
         for (int i = 0; i < 4; i++)
             again.dispatchTouchEvent(MotionEvent.obtain(d, d + 60 * i, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, w / 2, h / 2, 0));
+        run(300);
+        busy.countDown();
         run(300);
         assertTrue(draw(slide2).sameAs(plain));
         drag(again, w / 4, h / 2, w / 2);
