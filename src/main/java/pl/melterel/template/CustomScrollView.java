@@ -195,9 +195,9 @@ public class CustomScrollView extends FrameLayout implements View.OnTouchListene
     }
 
     /**
-     * Content size is the union of the children's boxes. Because width and height are taken from
-     * the union, empty space before the first child is not counted. Every child must carry
-     * AbsoluteLayout.LayoutParams, or the cast fails.
+     * Content size reaches from the origin to the far edges of the children's boxes, so empty
+     * space before the first child is counted. Every child must carry AbsoluteLayout.LayoutParams,
+     * or the cast fails.
      */
     public void calculateSize()
     {
@@ -207,8 +207,8 @@ public class CustomScrollView extends FrameLayout implements View.OnTouchListene
             AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) layContainer.getChildAt(i).getLayoutParams();
             bounds.union(lp.x, lp.y, lp.x + lp.width, lp.y + lp.height);
         }
-        conWidth = bounds.width();
-        conHeight = bounds.height();
+        conWidth = bounds.right;
+        conHeight = bounds.bottom;
         layContainer.setLayoutParams(new FrameLayout.LayoutParams(conWidth, conHeight));
     }
 

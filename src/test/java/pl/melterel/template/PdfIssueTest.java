@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 3, 5 (PDF) and 6: download, read, search, cancel, update and delete a PDF issue. */
 public class PdfIssueTest extends AppHarness {
@@ -270,6 +271,17 @@ public class PdfIssueTest extends AppHarness {
         runUntil(() -> "Download".equals(buttons(dv2)));
         assertFalse(pdf.exists());
         assertEquals(0, im.pdfFormat.getPagePrevDir().list().length);
+    }
+
+    /** The pages' scroller: content placed away from the origin scrolls to its far end. */
+    @Test
+    public void scrollerCountsSpaceBeforeFirstChild() {
+        CustomScrollView scr = new CustomScrollView(RuntimeEnvironment.getApplication());
+        scr.enableScrolling(true, false);
+        scr.setSize(100, 100);
+        scr.addChild(new View(RuntimeEnvironment.getApplication()), 200, 100, 100, 0);
+        scr.myScrollTo(1000, 0);
+        assertEquals(200, scr.getScrollX());
     }
 
     /** Waits for the page; the reader then saves it and only after that adds it to its history. */
