@@ -446,6 +446,11 @@ public class ArtViewActivity extends AppCompatActivity {
 
                             @Override
                             protected void onPostExecute(Void result) {
+                                // Back cancelled the loading while the document was prepared.
+                                if (!pdfLoading) {
+                                    super.onPostExecute(result);
+                                    return;
+                                }
                                 // create indexes
                                 pdfIndexes.clear();
                                 // Page indexes run from 0 to pageCount minus 1, so a 5-page
