@@ -68,10 +68,11 @@ public class FCMListenerService extends FirebaseMessagingService
         // Adds the activity's declared parent to the back stack, so Back leads there.
         stackBuilder.addParentStack(IssueListActivity.class);
         stackBuilder.addNextIntent(intent);
-        // Every notification uses request code 0. FLAG_CANCEL_CURRENT therefore replaces the
-        // previous PendingIntent with one carrying this message's extras.
+        // The request code is the notification id, so each notification keeps its own
+        // PendingIntent; FLAG_CANCEL_CURRENT replaces only one of the same id, with this message's
+        // extras.
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(
-                0,
+                notificationId,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder mBuilder =
