@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 import java.time.Duration;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -149,6 +150,21 @@ public abstract class AppHarness {
                 throw new AssertionError("timed out");
             run(40);
         }
+    }
+
+    /** Adds a task that keeps one of the queue's slots busy until the latch is counted down. */
+    protected static void hold(AsyncTaskQueue queue, CountDownLatch busy, boolean first) {
+        queue.addTask(new QueueAsyncTask() {
+            @Override
+            protected Void doInBackground(Void... args) {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return null;
+            }
+        }, first);
     }
 
     protected static Dialog latestDialog() {

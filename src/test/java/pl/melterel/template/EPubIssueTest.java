@@ -195,17 +195,7 @@ public class EPubIssueTest extends AppHarness {
         // any case, the keyboard hiding meanwhile: the busy sign stays until the hits show
         CountDownLatch busy = new CountDownLatch(1); // thumbnails wait
         for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++)
-            AsyncTaskQueue.getFoundRenderInstance().addTask(new QueueAsyncTask() {
-                @Override
-                protected Void doInBackground(Void... args) {
-                    try {
-                        busy.await();
-                    } catch (InterruptedException e) {
-                        throw new RuntimeException(e);
-                    }
-                    return null;
-                }
-            }, false);
+            hold(AsyncTaskQueue.getFoundRenderInstance(), busy, false);
         ed.setText("LIGHTHOUSE");
         ed.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         View main = search.findViewById(R.id.laySearchMain);

@@ -87,17 +87,7 @@ public class FilesDatabaseTest extends AppHarness {
 
         // cleared while a format save waits in the queue: the save does nothing and reports back
         CountDownLatch busy = new CountDownLatch(1);
-        AsyncTaskQueue.getDatabaseInstance().addTask(new QueueAsyncTask() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                try {
-                    busy.await();
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-                return null;
-            }
-        }, false);
+        hold(AsyncTaskQueue.getDatabaseInstance(), busy, false);
         boolean[] saved = {false};
         kept.pdfFormat.saveAsync(new TaskListener() {
             @Override

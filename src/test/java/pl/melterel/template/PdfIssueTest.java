@@ -126,17 +126,7 @@ public class PdfIssueTest extends AppHarness {
             assertEquals(2, seek2.getProgress());
             drag(again, w / 4, h / 2, w / 2);
             run(1000);
-            AsyncTaskQueue.getPdfRenderInstance().addTask(new QueueAsyncTask() {
-                @Override
-                protected Void doInBackground(Void... args) {
-                    try {
-                        busy.await();
-                    } catch (InterruptedException e) {
-                        throw new RuntimeException(e);
-                    }
-                    return null;
-                }
-            }, true);
+            hold(AsyncTaskQueue.getPdfRenderInstance(), busy, true);
         }
         run(300);
         // A double tap takes the zoom back, and no sharp render of the pans shows after it; the
@@ -203,17 +193,7 @@ public class PdfIssueTest extends AppHarness {
         View dv = dlg.getWindow().getDecorView();
         // Another download holds the load queue, so this one waits and can be cancelled.
         CountDownLatch busy = new CountDownLatch(1);
-        AsyncTaskQueue.getLoadInstance().addTask(new QueueAsyncTask() {
-            @Override
-            protected Void doInBackground(Void... args) {
-                try {
-                    busy.await();
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-                return null;
-            }
-        }, false);
+        hold(AsyncTaskQueue.getLoadInstance(), busy, false);
         click(dv, "Download PDF");
         runUntil(() -> findByText(dv, "Cancel") != null);
         assertTrue(texts(dv).contains("Downloading"));
