@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** Jobs 4 and 5: download and read the free ePub issue, search in it. */
+/** Download and read the free ePub issue, search in it. */
 @Config(shadows = EPubIssueTest.SizedWebView.class)
 public class EPubIssueTest extends AppHarness {
     private IssueListActivity list;

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1, 2, 7, 12 and 13: the issue list, its filters, items, details, drawer and banner. */
+/** The issue list, its filters, items, details, drawer and banner. */
 public class IssueListTest extends AppHarness {
     private static final String SPRING = "Spring by the Sea | April 2026 | Download ePub | Download PDF | #2e7d32";
     private static final List<String> ALL = Arrays.asList(SPRING,
@@ -47,7 +47,7 @@ public class IssueListTest extends AppHarness {
             "Winter Kitchen | February 2026 | Buy for €4.99 | Subscribe | #c62828",
             "New Year at the Port | January 2026 | Buy for €4.99 | Subscribe | #6a1b9a");
 
-    /** Job 1 on a phone; the first-start prompt's "Skip" (CustomAlert's negative result) opens no login. */
+    /** The start on a phone; the first-start prompt's "Skip" (CustomAlert's negative result) opens no login. */
     @Test
     public void startShowsServerIssuesOnPhone() throws Exception {
         IssueListActivity list = startApp(PHONE);
@@ -63,7 +63,7 @@ public class IssueListTest extends AppHarness {
         assertEquals(ALL, items(pages(list).get(0)));
     }
 
-    /** Job 1 and the spinner of job 2 on a tablet; the prompt's "Log in" (positive result) opens the login. */
+    /** The start and the All / My issues spinner on a tablet; the prompt's "Log in" (positive result) opens the login. */
     @Test
     public void startOnTabletFiltersWithSpinner() throws Exception {
         IssueListActivity list = startApp(TABLET);
@@ -93,7 +93,7 @@ public class IssueListTest extends AppHarness {
         assertEquals(all, items(page));
     }
 
-    /** Job 1 offline: with no saved connect answer the connect error shows; with one, the saved list. */
+    /** The start offline: with no saved connect answer the connect error shows; with one, the saved list. */
     @Test
     public void offlineStartShowsSavedListOrConnectError() throws Exception {
         offline(true);
@@ -113,7 +113,7 @@ public class IssueListTest extends AppHarness {
         assertEquals(ALL, items(pages(list).get(0)));
     }
 
-    /** Job 2 on a phone: tabs, banner, share, and pull to refresh rebuilding both pages. */
+    /** Browsing on a phone: tabs, banner, share, and pull to refresh rebuilding both pages. */
     @Test
     public void browseOnPhone() throws Exception {
         IssueListActivity list = startApp(PHONE);
@@ -162,7 +162,7 @@ public class IssueListTest extends AppHarness {
         assertEquals(Collections.singletonList(SPRING), items(pages.get(1)));
     }
 
-    /** Job 7 and an item's buttons per status: the details dialog acts like the item and follows a download. */
+    /** Issue details and an item's buttons per status: the details dialog acts like the item and follows a download. */
     @Test
     public void coverOpensIssueDialogWithItsActions() throws Exception {
         IssueListActivity list = startApp(PHONE);
@@ -207,7 +207,7 @@ public class IssueListTest extends AppHarness {
         assertEquals("Spring by the Sea | April 2026 | Download ePub | Read PDF | Delete", texts(item));
     }
 
-    /** Job 12: privacy policy, settings and support e-mail from the drawer. */
+    /** Drawer links: privacy policy, settings and support e-mail from the drawer. */
     @Test
     public void drawerLinks() throws Exception {
         IssueListActivity list = startApp(PHONE);
@@ -254,7 +254,7 @@ public class IssueListTest extends AppHarness {
         assertEquals("Error | No e-mail app is installed. | OK", texts(latestDialog().getWindow().getDecorView()));
     }
 
-    /** Job 13: the banner opens its tap URL in WebDlg; closing it refreshes the subscriptions. */
+    /** The banner opens its tap URL in WebDlg; closing it refreshes the subscriptions. */
     @Test
     public void bannerTapOpensWebDlg() throws Exception {
         IssueListActivity list = startApp(PHONE);

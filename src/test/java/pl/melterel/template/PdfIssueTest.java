@@ -35,7 +35,7 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 3, 5 (PDF) and 6: download, read, search, cancel, update and delete a PDF issue. */
+/** Download, read, search, cancel, update and delete a PDF issue. */
 public class PdfIssueTest extends AppHarness {
     private static final String FREE = "mag-2026-04";
     private static final String SOLD = "mag-2026-01";

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 14 and 15: push messages and the push token. */
+/** Push messages and the push token. */
 public class PushTest extends AppHarness {
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -30,7 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 8-11: buying an issue, subscribing, restoring purchases, logging in and out. */
+/** Buying an issue, subscribing, restoring purchases, logging in and out. */
 public class StoreTest extends AppHarness {
     private static final String COASTAL = "Coastal Walks";
     private static final String WINTER = "Winter Kitchen";
