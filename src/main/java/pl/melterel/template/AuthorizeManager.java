@@ -117,14 +117,14 @@ public class AuthorizeManager {
             return new InputSource(new StringReader(""));
         }
 
-        public void startElement(String s, String s1, String elementName, Attributes attributes) throws SAXException {
+        public void startElement(String uri, String localName, String elementName, Attributes attributes) throws SAXException {
             // Reset at every start tag, so endElement sees only the text after the latest opening
             // tag.
             valBuild.setLength(0);
         }
 
-        public void characters(char ac[], int i, int j) throws SAXException {
-            valBuild.append(ac, i, j);
+        public void characters(char[] ch, int start, int length) throws SAXException {
+            valBuild.append(ch, start, length);
         }
 
         public void endElement(String uri, String localName, String elementName) throws SAXException {
