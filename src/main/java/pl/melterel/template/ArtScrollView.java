@@ -104,26 +104,26 @@ public class ArtScrollView extends RelativeLayout implements View.OnTouchListene
      * If we have filter we can show only selected articles
      *
      * @param activity owning activity
-     * @param artList indexes of the articles to show
+     * @param artIndexes indexes of the articles to show
      */
-    public void setData(ArtViewActivity activity, ArrayList<Integer> artList) {
-        // artList holds indexes into the ePub article list. Each index must be within that list.
+    public void setData(ArtViewActivity activity, ArrayList<Integer> artIndexes) {
+        // artIndexes holds indexes into the ePub article list. Each index must be within that list.
         this.activity = activity;
         this.artList.clear();
-        for (Integer i : artList) {
+        for (Integer i : artIndexes) {
             this.artList.add(activity.getIm().ePubFormat.getArtList().get(i));
         }
         // Taken from the filtered list, so paging stays inside the selection.
-        artCount = artList.size();
+        artCount = artIndexes.size();
     }
 
     public void setArticleScrollListener(ArticleScrollListener listener) {
         this.listener = listener;
     }
 
-    private int findIndexByPath(String href) {
+    private int findIndexByPath(String path) {
         for (int i = 0; i < artList.size(); i++) {
-            if (artList.get(i).getPath().equals(href)) {
+            if (artList.get(i).getPath().equals(path)) {
                 return i;
             }
         }
@@ -258,10 +258,10 @@ public class ArtScrollView extends RelativeLayout implements View.OnTouchListene
         }
 
         private boolean isPdf(String url) {
-            String hurl = url.toLowerCase();
+            String lowerUrl = url.toLowerCase();
 
             // Case-insensitive: a ".pdf" suffix or "datatype=pdf" anywhere in the URL.
-            return hurl.endsWith(".pdf") || hurl.contains("datatype=pdf");
+            return lowerUrl.endsWith(".pdf") || lowerUrl.contains("datatype=pdf");
         }
     }
 
