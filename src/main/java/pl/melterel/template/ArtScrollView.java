@@ -323,7 +323,7 @@ public class ArtScrollView extends RelativeLayout implements View.OnTouchListene
         setView();
 
         // Records the statistic after the page load has started.
-        Stat.getInstance().add(110, artList.get(itemIndex).getId());
+        Stat.getInstance().add(Stat.statArticlePageOpened, artList.get(itemIndex).getId());
     }
 
     private void setView() {
