@@ -29,20 +29,20 @@ class BitmapData {
 	 * Returns 0 when either separator is absent.
 	 */
 	private static int getWidth(String path) {
-		int wdx = path.lastIndexOf('_');
-		int hdx = path.lastIndexOf('x', path.lastIndexOf('.'));
-		if (wdx >= 0 && hdx >= 0) {
-			return Integer.valueOf(path.substring(wdx + 1, hdx));
+		int underscoreIndex = path.lastIndexOf('_');
+		int xIndex = path.lastIndexOf('x', path.lastIndexOf('.'));
+		if (underscoreIndex >= 0 && xIndex >= 0) {
+			return Integer.valueOf(path.substring(underscoreIndex + 1, xIndex));
 		} else {
 			return 0;
 		}
 	}
 
 	private static int getHeight(String path) {
-		int xdx = path.lastIndexOf('x', path.lastIndexOf('.'));
-		int pdx = path.lastIndexOf('.');
-		if (xdx >= 0 && pdx >= 0) {
-			return Integer.valueOf(path.substring(xdx + 1, pdx));
+		int xIndex = path.lastIndexOf('x', path.lastIndexOf('.'));
+		int dotIndex = path.lastIndexOf('.');
+		if (xIndex >= 0 && dotIndex >= 0) {
+			return Integer.valueOf(path.substring(xIndex + 1, dotIndex));
 		} else {
 			return 0;
 		}
