@@ -196,7 +196,7 @@ class BitmapData {
 		}
 		if (w > 0 && h > 0) {
 			String effectivePath = getEffectivePath(w, h, folder);
-			FileOutputStream out1 = null;
+			FileOutputStream fileOut = null;
 			FileInputStream in = null;
 			ByteBuffer bb = ByteBufferBag.getInstance().getBuffer(w * h * 4);
 			try {
@@ -224,16 +224,16 @@ class BitmapData {
 							tmp.recycle();
 						}
 						out.copyPixelsToBuffer(bb);
-						out1 = new FileOutputStream(effectivePath);
+						fileOut = new FileOutputStream(effectivePath);
 						((Buffer) bb).flip();
-						out1.getChannel().write(bb);
+						fileOut.getChannel().write(bb);
 					} catch (OutOfMemoryError e) {
 						Log.d(TAG, "loadFromFile() /Exception: " + e.getMessage());
 					}
 				}
 			} catch (IOException e) {
 				// a cache file written only in part is dropped, so the next load makes it again
-				if (out1 != null)
+				if (fileOut != null)
 					new File(effectivePath).delete();
 			} finally {
 				ByteBufferBag.getInstance().putBuffer(bb);
@@ -244,9 +244,9 @@ class BitmapData {
 						Log.d(TAG, "loadFromFile() /Exception: " + e.getMessage());
 					}
 				}
-				if (out1 != null) {
+				if (fileOut != null) {
 					try {
-						out1.close();
+						fileOut.close();
 					} catch (IOException e) {
 						Log.d(TAG, "loadFromFile() /Exception: " + e.getMessage());
 					}
