@@ -2,6 +2,7 @@ package pl.melterel.template;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.Log;
 
 import java.io.File;
@@ -128,7 +129,7 @@ class BitmapData {
 		if (bitmap != null) {
 			// Clears pooled content, so a short or failed read leaves transparent pixels rather
 			// than stale ones.
-			bitmap.eraseColor(0);
+			bitmap.eraseColor(Color.TRANSPARENT);
 			String effectivePath = getEffectivePath(bitmap, path);
 			ByteBuffer bb = ByteBufferBag.getInstance().getBuffer(bitmap.getWidth()
 					* bitmap.getHeight() * 4);
