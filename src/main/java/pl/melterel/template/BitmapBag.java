@@ -67,11 +67,10 @@ public class BitmapBag {
 		}
 	}	
 	
-	private void recycle(Bitmap bitmap) {
-		final Bitmap bmp = bitmap;
+	private void recycle(final Bitmap bitmap) {
 		Utils.runOnUIThread(new Runnable() {
 			public void run() {
-				bmp.recycle();
+				bitmap.recycle();
 			}				
 		}, 100);
 	}
