@@ -266,7 +266,7 @@ public class ThumbManager implements ThumbSource {
         }
 
         if (renderIndex < ePubFormat.getArtList().size()) {
-            final ArtData artData = (ArtData)ePubFormat.getArtList().get(renderIndex);
+            final ArtData artData = ePubFormat.getArtList().get(renderIndex);
 
             // Cancellation takes effect only between articles.
             if (!canceled)
@@ -306,7 +306,7 @@ public class ThumbManager implements ThumbSource {
         String text = null;
 
         if (pos >= 0 && pos < ePubFormat.getArtList().size()) {
-            final ArtData artData = (ArtData)ePubFormat.getArtList().get(pos);
+            final ArtData artData = ePubFormat.getArtList().get(pos);
             text = artData.getTitle();
         }
 
