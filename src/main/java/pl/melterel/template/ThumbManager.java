@@ -259,9 +259,8 @@ public class ThumbManager implements ThumbSource {
         // skip arts whose thumbs already exist
         while (++renderIndex < ePubFormat.getArtCount()) {
             String thFn = getPixelFilePath(renderIndex);
-            File thFile = new File(BitmapData.getEffectivePath(width, height, thFn));
 
-            if (!thFile.exists())
+            if (!new File(BitmapData.getEffectivePath(width, height, thFn)).exists())
                 break;
         }
 
