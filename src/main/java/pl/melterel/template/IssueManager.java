@@ -781,9 +781,9 @@ public class IssueManager {
 		
     	public void doLoadDataFileAsync(String url, String dest, int size, final TaskListener listener) {
 			Log.d(TAG, String.format("doLoadDataFileAsync(%s, %s, %d)", url, dest, size));
-			FileLoadTask loadPdf = new FileLoadTask("GET", url, dest, null, true);
-			loadPdf.setMaxProgress(size);
-			loadPdf.setFileLoadTaskListener(new TaskListener(listener) {
+			FileLoadTask loadDataFile = new FileLoadTask("GET", url, dest, null, true);
+			loadDataFile.setMaxProgress(size);
+			loadDataFile.setFileLoadTaskListener(new TaskListener(listener) {
 
 				@Override
 				public void onFinished() {
@@ -822,8 +822,8 @@ public class IssueManager {
 					});
 				}
 			});
-			AsyncTaskQueue.getLoadInstance().addTask(loadPdf, false);
-			dataFileLoadingTask = loadPdf;
+			AsyncTaskQueue.getLoadInstance().addTask(loadDataFile, false);
+			dataFileLoadingTask = loadDataFile;
 		}
 
     	public void cancelLoading() {
