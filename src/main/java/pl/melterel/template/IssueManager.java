@@ -1124,7 +1124,7 @@ public class IssueManager {
 		public void clear() {
 			Log.d(TAG, "clear()");
 			artList.clear();
-			super.clear();;
+			super.clear();
 		}
 		
 		@Override
