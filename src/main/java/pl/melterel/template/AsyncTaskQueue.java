@@ -30,12 +30,12 @@ public class AsyncTaskQueue {
     private volatile boolean destroying;
     private volatile OnDestroyListener destroyListener;
 
-    private AsyncTaskQueue(String name, Executor executor, boolean sigleThreadExecutor) {
+    private AsyncTaskQueue(String name, Executor executor, boolean runSerially) {
         this.name = name;
         this.executor = executor;
         // Example: with 4 cores the parallel queue allows 3 slots; with 1 core max(0, 1) still
         // gives 1.
-        if (sigleThreadExecutor)
+        if (runSerially)
             parallelCount = 1;
         else
             parallelCount = Math.max(Runtime.getRuntime().availableProcessors() - 1, 1);
