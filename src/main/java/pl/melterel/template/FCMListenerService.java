@@ -28,8 +28,8 @@ public class FCMListenerService extends FirebaseMessagingService
         Log.d(TAG, "onMessageReceived()");
 
         // A missing key yields null, which is passed on as the text or id.
-        String msg = (String)message.getData().get("alert");
-        String uuid = (String)message.getData().get("ni");
+        String msg = message.getData().get("alert");
+        String uuid = message.getData().get("ni");
         sendNotification(getApplicationContext(), msg, uuid);
     }
 
