@@ -128,13 +128,13 @@ class FileLoadTask extends QueueAsyncTask {
 
         FileOutputStream fos = null;
         try {
-            String url2 = url;
+            String requestUrl = url;
             DefaultHttpClient httpClient = new DefaultHttpClient();
             if (secure) {
                 try {
                     SimpleSSLSocketFactory sslFactory;
 
-                    url2 = url.replace("http://", "https://");
+                    requestUrl = url.replace("http://", "https://");
                     sslFactory = new SimpleSSLSocketFactory(null);
                     sslFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                     HttpParams params = httpClient.getParams();
@@ -176,9 +176,9 @@ class FileLoadTask extends QueueAsyncTask {
             });
 
             if (method.toUpperCase().equals("GET")) {
-                requestBase = new HttpGet(url2);
+                requestBase = new HttpGet(requestUrl);
             } else if (method.toUpperCase().equals("POST")) {
-                requestBase = new HttpPost(url2);
+                requestBase = new HttpPost(requestUrl);
                 if (content != null)
                     ((HttpPost) requestBase).setEntity(content);
             } else {

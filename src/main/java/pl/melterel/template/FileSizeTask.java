@@ -67,13 +67,13 @@ public class FileSizeTask extends QueueAsyncTask {
     protected Void doInBackground(Void... voidargs) {
 
         try {
-            String url2 = url;
+            String requestUrl = url;
             DefaultHttpClient httpClient = new DefaultHttpClient();
             if (secure) {
                 try {
                     SimpleSSLSocketFactory sslFactory;
 
-                    url2 = url.replace("http://", "https://");
+                    requestUrl = url.replace("http://", "https://");
                     sslFactory = new SimpleSSLSocketFactory(null);
                     sslFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                     HttpParams params = httpClient.getParams();
@@ -95,7 +95,7 @@ public class FileSizeTask extends QueueAsyncTask {
             // in milliseconds which is the timeout for waiting for data.
             HttpConnectionParams.setSoTimeout(httpParameters, timeout);
 
-            requestBase = new HttpHead(url2);
+            requestBase = new HttpHead(requestUrl);
 
             requestBase.setParams(httpParameters);
 
