@@ -201,10 +201,10 @@ class FileLoadTask extends QueueAsyncTask {
                 }
 
                 written = 0;
-                int p = maxProgress / 200;
+                int progressStep = maxProgress / 200;
 
                 ReadableByteChannel bc = Channels.newChannel(response.getEntity().getContent());
-                int count, stepp = 0, pc = 0;
+                int count, progressBytes = 0, lastPublished = 0;
                 if (path != null) {
                     fos = new FileOutputStream(path);
                     FileChannel fc = fos.getChannel();
@@ -213,10 +213,10 @@ class FileLoadTask extends QueueAsyncTask {
                         fc.write(buf);
                         buf.clear();
                         if (maxProgress > 0) {
-                            stepp += count;
-                            if (stepp - pc >= p) {
-                                publishProgress(stepp, maxProgress);
-                                pc = stepp;
+                            progressBytes += count;
+                            if (progressBytes - lastPublished >= progressStep) {
+                                publishProgress(progressBytes, maxProgress);
+                                lastPublished = progressBytes;
                             }
                         }
                         written += count;
@@ -231,10 +231,10 @@ class FileLoadTask extends QueueAsyncTask {
                         stream.write(buf.array(), 0, count);
                         buf.clear();
                         if (maxProgress > 0) {
-                            stepp += count;
-                            if (stepp - pc >= p) {
-                                publishProgress(stepp, maxProgress);
-                                pc = stepp;
+                            progressBytes += count;
+                            if (progressBytes - lastPublished >= progressStep) {
+                                publishProgress(progressBytes, maxProgress);
+                                lastPublished = progressBytes;
                             }
                         }
                         written += count;
@@ -250,13 +250,13 @@ class FileLoadTask extends QueueAsyncTask {
 
                 // a very short file may be the server's "disconnected" reply instead of the data
                 if (path != null && written <= startLength) {
-                    char[] buf = new char[startLength];
+                    char[] startChars = new char[startLength];
                     InputStreamReader isr = new InputStreamReader(
                             new FileInputStream(path), Charset.forName("UTF-8"));
-                    int res = isr.read(buf);
+                    int res = isr.read(startChars);
                     isr.close();
-                    String test = new String(buf, 0, res);
-                    disconnected = test.contains("disconnected");
+                    String startText = new String(startChars, 0, res);
+                    disconnected = startText.contains("disconnected");
                 } else
                     disconnected = false;
                 if (disconnected) {
