@@ -186,10 +186,10 @@ public class Utils {
     }
 
     /**
-     * When destroyed is true, the contents are removed but dir itself is kept. Subfolders are
+     * When keepDir is true, the contents are removed but dir itself is kept. Subfolders are
      * always removed, because the recursion passes false.
      */
-    public static void deleteDir(File dir, boolean destroyed)
+    public static void deleteDir(File dir, boolean keepDir)
     {
         if(dir.exists())
         {
@@ -199,7 +199,7 @@ public class Utils {
                 if(item.isFile()) item.delete();
                 else if(item.isDirectory()) deleteDir(item, false);
 
-            if(!destroyed) dir.delete();
+            if(!keepDir) dir.delete();
         }
     }
 
