@@ -415,7 +415,7 @@ public class Utils {
         final View decorView = activity.getWindow().getDecorView();
         // Existing flags are kept, and the new ones are OR-ed onto them.
         int uiOptions = decorView.getSystemUiVisibility();
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             uiOptions |=
                     View.SYSTEM_UI_FLAG_IMMERSIVE |// Set the immersive mode
                             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | //hide nav bar
@@ -424,7 +424,7 @@ public class Utils {
                             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                             View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         }
-        else if (Build.VERSION.SDK_INT >= 16) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             uiOptions |=
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
