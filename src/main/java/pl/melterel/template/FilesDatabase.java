@@ -758,23 +758,23 @@ public class FilesDatabase {
 		synchronized (IssueTableLock) {
 			if (!isInitialized()) return;
 			
-			IssueManager iim = getIssueFromDb(im.guid);
+			IssueManager dbIm = getIssueFromDb(im.guid);
 			
-			if (iim != null) {
-				im.guid = iim.guid;
-				im.date = iim.date;
-				im.dateStr = iim.dateStr;
-				im.issName = iim.issName;
-				im.issDesc = iim.issDesc;
-				im.icUrl = iim.icUrl;
-				im.isSubscribed = iim.isSubscribed;
-				im.productId = iim.productId;
-				im.prevUrl = iim.prevUrl;
-				im.serverPrevUrl = iim.serverPrevUrl;
-				im.prevFileOK = iim.prevFileOK;
-				im.hasCover = iim.hasCover;
-				im.price = iim.price;
-				im.storePrice = iim.storePrice;
+			if (dbIm != null) {
+				im.guid = dbIm.guid;
+				im.date = dbIm.date;
+				im.dateStr = dbIm.dateStr;
+				im.issName = dbIm.issName;
+				im.issDesc = dbIm.issDesc;
+				im.icUrl = dbIm.icUrl;
+				im.isSubscribed = dbIm.isSubscribed;
+				im.productId = dbIm.productId;
+				im.prevUrl = dbIm.prevUrl;
+				im.serverPrevUrl = dbIm.serverPrevUrl;
+				im.prevFileOK = dbIm.prevFileOK;
+				im.hasCover = dbIm.hasCover;
+				im.price = dbIm.price;
+				im.storePrice = dbIm.storePrice;
 			}
 		}
 	}
