@@ -150,7 +150,7 @@ public class IssueListActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
             // Spinner.setDropDownVerticalOffset exists only from API 16.
@@ -209,7 +209,7 @@ public class IssueListActivity extends AppCompatActivity
         layMain = (CustomRelativeLayout) findViewById(R.id.layIssueMain);
         layMain.setOnSizeChangedListener(new OnSizeChangedListener() {
             @Override
-            public void sizeChanged(Object arg0, int w, int h) {
+            public void sizeChanged(Object sender, int w, int h) {
                 // The size is stored before setBanner runs, because setBanner reads width and
                 // height to choose orientation and card width.
                 width = w;
