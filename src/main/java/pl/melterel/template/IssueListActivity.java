@@ -154,7 +154,7 @@ public class IssueListActivity extends AppCompatActivity
                 }
             });
             // Spinner.setDropDownVerticalOffset exists only from API 16.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 spinIssues.setDropDownVerticalOffset(getResources().getDimensionPixelOffset(R.dimen.issueDropDownHorizontalOffset));
 
             pageView = (IssueListPageView) findViewById(R.id.pvIssue);
@@ -784,7 +784,7 @@ public class IssueListActivity extends AppCompatActivity
     protected void onStart() {
         Log.d(TAG, "onStart()");
         Stat.getInstance().activityStarted();
-        Stat.getInstance().add(200, "");
+        Stat.getInstance().add(Stat.statTimelineOpened, "");
 
         // The first-start flag is cleared whether or not login is enabled and whatever the user
         // chooses, so the prompt appears at most once.
