@@ -2,6 +2,7 @@ package pl.melterel.template;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -27,7 +28,7 @@ public class IssueDialog extends Dialog implements IssueListItemClickListener {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         details = new IssueListBaseItem(getContext(), R.layout.ui_issue_details) {};
         setContentView(details);
         WindowManager.LayoutParams lp = getWindow().getAttributes();

@@ -2,6 +2,7 @@ package pl.melterel.template;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -210,7 +211,7 @@ public abstract class IssueListBaseItem extends FrameLayout implements IssueList
         btn.setTypeface(Fonts.robotoMedium);
         btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         btn.setBackgroundResource(backgroundId);
-        btn.setTextColor(backgroundId == R.drawable.ui_btn_plain ? 0xFF212121 : 0xFFFFFFFF);
+        btn.setTextColor(backgroundId == R.drawable.ui_btn_plain ? 0xFF212121 : Color.WHITE);
         btn.setMinHeight(0);
         btn.setMinimumHeight(0);
         btn.setMinWidth(0);
