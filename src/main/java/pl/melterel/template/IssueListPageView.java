@@ -2,7 +2,6 @@ package pl.melterel.template;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -161,8 +160,7 @@ public class IssueListPageView extends FrameLayout {
         layoutManager.setSpanCount(columnCount);
 
         providers.clear();
-        ArrayList<IssueListProvider> prodList = ProdManager.getInstance().getIssueListProviders();
-        for (IssueListProvider prov: prodList) {
+        for (IssueListProvider prov: ProdManager.getInstance().getIssueListProviders()) {
             switch(issueSelection) {
                 case allIssues:
                     providers.add(prov);
@@ -176,8 +174,7 @@ public class IssueListPageView extends FrameLayout {
             }
         }
 
-        Resources res = getResources();
-        int gap = res.getDimensionPixelSize(Utils.isTablet
+        int gap = getResources().getDimensionPixelSize(Utils.isTablet
                 ? R.dimen.issueListTabletGap
                 : R.dimen.issueListPhoneGap);
         adapter = new IssuesAdapter(providers, columnCount, gap, itemClickListener);
@@ -375,8 +372,7 @@ public class IssueListPageView extends FrameLayout {
 
     public void onSaveInstanceState(Bundle bundle) {
 
-        int scrollPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-        bundle.putInt(KEY_SCROLL_POS, scrollPos);
+        bundle.putInt(KEY_SCROLL_POS, layoutManager.findFirstCompletelyVisibleItemPosition());
     }
 
     public void onRestoreInstanceState(Bundle bundle) {
