@@ -277,24 +277,24 @@ public class SearchViewActivity
 	public void onClick(int index) {
 		switch (format) {
 			case fmtEPub:
-				Intent i1 = new Intent();
-				i1.setClass(this, ArtViewActivity.class);
-				i1.putExtra("artCurrent", false);
-				i1.putExtra("issueGuid", im.guid);
-				i1.putIntegerArrayListExtra("indexes", foundIndexes);
+				Intent articleIntent = new Intent();
+				articleIntent.setClass(this, ArtViewActivity.class);
+				articleIntent.putExtra("artCurrent", false);
+				articleIntent.putExtra("issueGuid", im.guid);
+				articleIntent.putIntegerArrayListExtra("indexes", foundIndexes);
 				// The viewer gets the whole hit list plus the clicked item's position in it. For
 				// hits [4, 9, 12], tapping 9 sends 1.
-				i1.putExtra("artShowIndex", foundIndexes.indexOf(index));
-				startActivity(i1);
+				articleIntent.putExtra("artShowIndex", foundIndexes.indexOf(index));
+				startActivity(articleIntent);
 				break;
 			case fmtPdf:
-				Intent i2 = new Intent();
-				i2.setClass(this, PdfViewActivity.class);
-				i2.putExtra("pdfCurrent", false);
-				i2.putExtra("issueGuid", im.guid);
-				i2.putIntegerArrayListExtra("indexes", foundIndexes);
-				i2.putExtra("pdfShowIndex", foundIndexes.indexOf(index));
-				startActivity(i2);
+				Intent pdfIntent = new Intent();
+				pdfIntent.setClass(this, PdfViewActivity.class);
+				pdfIntent.putExtra("pdfCurrent", false);
+				pdfIntent.putExtra("issueGuid", im.guid);
+				pdfIntent.putIntegerArrayListExtra("indexes", foundIndexes);
+				pdfIntent.putExtra("pdfShowIndex", foundIndexes.indexOf(index));
+				startActivity(pdfIntent);
 				break;
 		}
 	}
