@@ -216,7 +216,7 @@ public class SearchViewActivity
 					case fmtEPub:
 						for (Integer i : indexes) {
 							// Entries of indexes are positions in the article list.
-							ArtData art = (ArtData) im.ePubFormat.getArtList().get(i);
+							ArtData art = im.ePubFormat.getArtList().get(i);
 							if (art.containsText(text)) {
 								foundIndexes.add(i);
 							}
@@ -265,7 +265,7 @@ public class SearchViewActivity
 	private String getItemTitle(int index) {
 		switch (format) {
 			case fmtEPub:
-				return ((ArtData) im.ePubFormat.getArtList().get(index)).getTitle();
+				return im.ePubFormat.getArtList().get(index).getTitle();
 			case fmtPdf:
 				// PDF results are titled with the 1-based page number.
 				return String.valueOf(index + 1);
