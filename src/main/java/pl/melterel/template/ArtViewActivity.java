@@ -262,7 +262,7 @@ public class ArtViewActivity extends AppCompatActivity {
         layMain.setOnSizeChangedListener(new OnSizeChangedListener() {
 
             @Override
-            public void sizeChanged(Object obj, int w, int h) {
+            public void sizeChanged(Object sender, int w, int h) {
                 Log.d(TAG, String.format("sizeChanged(%d, %d)", w, h));
                 // Only real size changes trigger a resize. The resize is posted 50 ms later so it
                 // runs after the current layout pass.
@@ -724,8 +724,8 @@ public class ArtViewActivity extends AppCompatActivity {
 
         private ArtViewActivity activity;
 
-        public BarsHandler(ArtViewActivity catActivity) {
-            this.activity = catActivity;
+        public BarsHandler(ArtViewActivity activity) {
+            this.activity = activity;
         }
 
         @Override
