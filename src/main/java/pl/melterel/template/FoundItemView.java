@@ -44,15 +44,15 @@ public class FoundItemView extends CardView implements View.OnClickListener {
         setOnClickListener(this);
     }
 
-    public void setData(int idx, String t, String path, int width, int height) {
+    public void setData(int idx, String title, String path, int width, int height) {
 
-        Log.d(TAG, String.format("setData(%d, %s, %s, %d, %d)", idx, t, path, width, height));
+        Log.d(TAG, String.format("setData(%d, %s, %s, %d, %d)", idx, title, path, width, height));
 
         index = idx;
         pixelPath = path;
         pixelWidth = width;
         pixelHeight = height;
-        lab.setText(t);
+        lab.setText(title);
     }
 
     public void setOnFoundClickListener(OnFoundClickListener listener) {
@@ -68,7 +68,7 @@ public class FoundItemView extends CardView implements View.OnClickListener {
 
     public void onShow() {
 
-        final int index2 = index;
+        final int loadIndex = index;
         showing = true;
 
         // bmp is set only when the load has finished, so onHide never gives back the bitmap the
@@ -79,7 +79,7 @@ public class FoundItemView extends CardView implements View.OnClickListener {
             @Override
             public void onFinished(Bitmap data) {
                 // the view may have been rebound or hidden while the bitmap was loading
-                if (index2 == index && showing) {
+                if (loadIndex == index && showing) {
                     bmp = data;
                     img.setImageBitmap(data);
                 } else if (data != null)
