@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -46,7 +47,7 @@ public class SubsDialog extends Dialog implements View.OnClickListener, SubsItem
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Tablets get a fixed-width dialog that wraps its height, while phones fill the whole
         // screen.
         setContentView(Utils.isTablet ? R.layout.subs_tablet : R.layout.subs_phone);
