@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -56,10 +55,10 @@ public class AuthorizeDialog extends Dialog implements View.OnClickListener, Dia
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(Utils.isTablet ? R.layout.authorize_tablet : R.layout.authorize_phone);
-        ViewGroup.LayoutParams lp = getWindow().getAttributes();
+        WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.width = Utils.isTablet ? getContext().getResources().getDimensionPixelSize(R.dimen.authorizeDialogWidth) : WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = Utils.isTablet ? WindowManager.LayoutParams.WRAP_CONTENT : WindowManager.LayoutParams.MATCH_PARENT;
-        getWindow().setAttributes((WindowManager.LayoutParams) lp);
+        getWindow().setAttributes(lp);
 
         lineUser = findViewById(R.id.lineAuthUser);
         linePass = findViewById(R.id.lineAuthPass);
