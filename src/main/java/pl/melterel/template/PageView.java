@@ -28,7 +28,7 @@ class PageView extends View implements View.OnTouchListener, ValueAnimator.Anima
 
 		void onNextPage();
 
-		void onPageClick(Object l);
+		void onPageClick(Object sender);
 	}
 
 	private boolean renderingConentEnabled;
@@ -182,12 +182,12 @@ class PageView extends View implements View.OnTouchListener, ValueAnimator.Anima
 
 			// Taps within navMarginWidthMm of either screen edge turn pages; raw X is compared
 			// against the view width.
-			int l = Utils.mmToPix(navMarginWidthMm);
+			int navMarginPx = Utils.mmToPix(navMarginWidthMm);
 
 			if (listener != null) {
-				if (e.getRawX() <= l) {
+				if (e.getRawX() <= navMarginPx) {
 					listener.onPrevPage();
-				} else if (e.getRawX() >= width - l) {
+				} else if (e.getRawX() >= width - navMarginPx) {
 					listener.onNextPage();
 				} else {
 					listener.onPageClick(PageView.this);
