@@ -84,9 +84,9 @@ public class CustomScrollView extends FrameLayout implements View.OnTouchListene
         calculateSize();
     }
 
-    public void setScrollingEnabled(boolean settingEnabled)
+    public void setScrollingEnabled(boolean enabled)
     {
-        scrollingEnabled = settingEnabled;
+        scrollingEnabled = enabled;
     }
 
     private void myScrollBy(float x, float y)
