@@ -23,7 +23,7 @@ public class PrefsViewActivity extends PreferenceActivity {
     protected void onStart() {
         Log.d(TAG, "onStart()");
         Stat.getInstance().activityStarted();
-        Stat.getInstance().add(1, "");
+        Stat.getInstance().add(Stat.statOtherOpened, "");
         super.onStart();
     }
 
