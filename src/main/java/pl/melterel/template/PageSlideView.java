@@ -127,12 +127,12 @@ public class PageSlideView extends RelativeLayout implements CustomScrollView.Cu
 			setAbsoluteLayoutParams(cp, width, height, scrollWidth, 0);
 			scrollWidth += width;
 			if (pageIndex < pageCount)
-				cp.setData(this, (int)pageIndexes.get(pageIndex), width, height);
+				cp.setData(this, pageIndexes.get(pageIndex), width, height);
 	
 			if (pageIndex < pageCount - 1)
 			{
 				setAbsoluteLayoutParams(rp, width, height, scrollWidth, 0);
-				rp.setData(this, (int)pageIndexes.get(pageIndex+1), width, height);
+				rp.setData(this, pageIndexes.get(pageIndex+1), width, height);
 			}
 			else
 				setAbsoluteLayoutParams(rp, 0, 0, 0, 0);
