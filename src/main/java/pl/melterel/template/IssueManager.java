@@ -114,7 +114,7 @@ public class IssueManager {
     	new AsyncTask<Void, Void, Boolean>() {
 
 			@Override
-			protected Boolean doInBackground(Void... arg0) {
+			protected Boolean doInBackground(Void... params) {
 				try {
 					SAXParserFactory factory = SAXParserFactory.newInstance();
 					SAXParser parser = factory.newSAXParser();

@@ -642,7 +642,7 @@ class PageView extends View implements View.OnTouchListener, ValueAnimator.Anima
 			}
 
 			@Override
-			protected Bitmap doInBackground(Void... arg0) {
+			protected Bitmap doInBackground(Void... params) {
 				
 				Log.d(TAG, String.format("doRenderContent().doInBackground(), pageIdx: %d", pageIdx));
 				psv.getDocument().renderPage(allocatedBmp, pageIdx, 0, 0, pdfWidth, pdfHeight, 0, 0);
@@ -728,7 +728,7 @@ class PageView extends View implements View.OnTouchListener, ValueAnimator.Anima
 			}
 
 			@Override
-			protected Bitmap doInBackground(Void... arg0) {
+			protected Bitmap doInBackground(Void... params) {
 
 				Log.d(TAG, String.format("doRenderPreview().doInBackground(), pageIdx: %d", pageIdx));
 				psv.getDocument().renderPage(allocatedBmp, pageIdx, 0, 0, w, h, 0, 0);
@@ -799,7 +799,7 @@ class PageView extends View implements View.OnTouchListener, ValueAnimator.Anima
 				}
 
 				@Override
-				protected Bitmap doInBackground(Void... arg0) {
+				protected Bitmap doInBackground(Void... params) {
 					Log.d(TAG, String.format("sharp().doInBackground() /pageIdx: %d", pageIdx));
 					// The page is rendered at its full zoomed size but shifted by -x,-y, so only
 					// the visible window lands in the sharp bitmap. Parameters are captured at
